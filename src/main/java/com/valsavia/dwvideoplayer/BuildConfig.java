@@ -1,0 +1,5 @@
+package com.valsavia.dwvideoplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
