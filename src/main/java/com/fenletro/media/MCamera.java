@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.fenletro.util.MLog;
+import com.fenletro.util.MParameters;
 
 import java.io.IOException;
 import java.util.StringTokenizer;
@@ -125,10 +126,17 @@ public class MCamera implements Camera.PreviewCallback, SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Any ctrl call reopens the camera, which recomputes rotation and preview size. The method and
-	 * params arguments are ignored.
+	 * Any ctrl call reopens the camera, which recomputes rotation and preview size. A "front" value
+	 * in params, in MParameters' key=value form, first chooses the camera; the method is ignored.
 	 */
 	public int ctrl(String method, String params) {
+		MParameters param = new MParameters();
+		param.unflatten(params);
+		try {
+			mJsonObjParam.put("front", param.getInt("front", mJsonObjParam.optInt("front")));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		if (mState == STATE_PREVIEW) {
 			stopPreview();
 			startPreview();

@@ -217,6 +217,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 		{
 			mMscreen = new MScreen(mSurfaceViewDisplay, this);
 		}
+		mMcamera = new MCamera(mSurfaceViewCapture, true);
 		mMmic = new MMic();
 		mMspeaker = new MSpeaker();
 		return 0;
@@ -300,6 +301,10 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 			}
 		}
 		// 初始化本地媒体：摄像头，麦克风，屏幕
+		// The camera opens once the capture view, shown while the channel runs, has its surface.
+		if (chl.mEnableCamera) {
+			mSurfaceViewCapture.setVisibility(View.VISIBLE);
+		}
 		if (chl.mEnableCamera
 				&& mMcamera
 						.start(activity, this,
@@ -344,6 +349,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 		if (chl.mChlId > 0) {
 			if (chl.mEnableCamera) {
 				mMcamera.stop();
+				mSurfaceViewCapture.setVisibility(View.INVISIBLE);
 			}
 			if (chl.mEnableMic) {
 				mMmic.stop();

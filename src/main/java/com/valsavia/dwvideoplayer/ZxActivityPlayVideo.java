@@ -61,6 +61,7 @@ MediaEngine.Callback {
 			Toast.makeText(this, "播放器初始化失败", Toast.LENGTH_SHORT).show();
 			Bundle args = new Bundle();
 			args.putString("info", "invalid licence key");
+			onCreateDialog(DIALOG_ID_ERROR, args).show();
 			return;
 		}
 
@@ -81,6 +82,7 @@ MediaEngine.Callback {
 			Toast.makeText(this, "网络不给力，再试一次吧", Toast.LENGTH_SHORT).show();
 			Bundle args = new Bundle();
 			args.putString("info", "play video failed, please check network");
+			onCreateDialog(DIALOG_ID_ERROR, args).show();
 		}
 	}
 
@@ -111,6 +113,7 @@ MediaEngine.Callback {
 		if (evt.type.equals("close")) {
 			Bundle args = new Bundle();
 			args.putString("info", evt.code);
+			onCreateDialog(DIALOG_ID_ERROR, args).show();
 		}
 		return 0;
 	}

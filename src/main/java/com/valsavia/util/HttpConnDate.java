@@ -89,7 +89,6 @@ public class HttpConnDate {
 					// and I/O errors are swallowed.
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					/* 发送POST请求 */
-					httpclient.execute(httpPost);
 					HttpResponse httpResponse = httpclient.execute(httpPost);
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e("code", code + "");
