@@ -84,6 +84,10 @@ public class MediaEngineTest {
 
 	// The channel parameters ZxActivityPlayVideo builds, on the given source.
 	int play(File source) {
+		return play(engine, source);
+	}
+
+	int play(MediaEngine engine, File source) {
 		return engine.channelCreate(activity,
 				"{pic:{position:'stretch'},src:[{url:'" + source.toURI() + "'}],speaker:'true'}");
 	}
@@ -102,7 +106,8 @@ public class MediaEngineTest {
 		assertEquals(-1, play(new File("/nonexistent/stream")));
 
 		assertTrue(play(frames(3)) > 0);
-		waitFor(() -> engine.mMrender.mWidth == 320 && engine.mMrender.mVByteBuffer.get(0) == 4);
+		waitFor(() -> engine.mMrender.mVByteBuffer != null && engine.mMrender.mVByteBuffer.get(0) == 4);
+		assertEquals(320, engine.mMrender.mWidth);
 		assertEquals(240, engine.mMrender.mHeight);
 		assertEquals(2, engine.mMrender.mYByteBuffer.get(FRAME * 4 / 6 - 1));
 		assertEquals(3, engine.mMrender.mUByteBuffer.get(0));
@@ -115,10 +120,15 @@ public class MediaEngineTest {
 		File file = File.createTempFile("tone", ".wav");
 		file.deleteOnExit();
 		Files.write(file.toPath(), wav);
-		int chl = play(file);
-		waitFor(() -> engine.mMspeaker.mAudioTrack != null);
-		assertEquals(8000, engine.mMspeaker.mAudioTrack.getSampleRate());
-		engine.channelDestroy(chl);
+		// A closed channel stops the speaker it shares and the status timer, so the audio plays on
+		// a second engine, refused and then given a handle like the first.
+		MediaEngine other = new MediaEngine(activity);
+		other.create("{key:''}");
+		other.mMec.mJniMec = 1;
+		play(other, file);
+		waitFor(() -> other.mMspeaker.mAudioTrack != null);
+		assertEquals(8000, other.mMspeaker.mAudioTrack.getSampleRate());
+		other.destroy();
 	}
 
 	@Test
