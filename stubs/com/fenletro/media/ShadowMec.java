@@ -194,10 +194,11 @@ public class ShadowMec {
 		while (true) {
 			byte[] id = new byte[4];
 			in.readFully(id);
-			byte[] chunk = new byte[Integer.reverseBytes(in.readInt())];
+			int size = Integer.reverseBytes(in.readInt());
 			if (new String(id, "US-ASCII").equals("data")) {
 				break;
 			}
+			byte[] chunk = new byte[size];
 			in.readFully(chunk);
 			if (new String(id, "US-ASCII").equals("fmt ")) {
 				ByteBuffer fmt = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);

@@ -28,9 +28,8 @@ public class MCpu
                     continue;
                 String key = line.substring( 0 , k ).trim();
                 String value = line.substring( k + 1 ).trim();
-                // "CPU architecture: 7" or "CPU architecture: AArch64"
-                if ( key.equals( "CPU architecture" ) && value.matches( "\\d+.*" )
-                        && Integer.parseInt( value.replaceAll( "\\D.*" , "" ) ) >= 7 )
+                if ( key.equals( "CPU architecture" ) && value.matches( "\\d+" )
+                        && Integer.parseInt( value ) >= 7 )
                     feature |= ANDROID_CPU_ARM_FEATURE_ARMv7;
                 if ( key.equals( "Features" ) && ( " " + value + " " ).contains( " neon " ) )
                     feature |= ANDROID_CPU_ARM_FEATURE_NEON;
