@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.fenletro.util.MLog;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -96,7 +98,7 @@ public class ShadowMec {
 				chl.mInput = new URL(src).openStream();
 			}
 		} catch (JSONException | IOException e) {
-			e.printStackTrace();
+			MLog.e("fail when opening the source: " + e);
 			return -1;
 		}
 		final int chl_id = mLastChlId.incrementAndGet();
