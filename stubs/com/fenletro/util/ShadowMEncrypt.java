@@ -26,15 +26,18 @@ public class ShadowMEncrypt {
 
     @Implementation
     protected String nid_encode(String bm_key, long l_stamp, int iartifact_id) {
-        byte[] md5 = md5_ex_encrypt((bm_key + "|" + l_stamp + "|" + iartifact_id).getBytes(StandardCharsets.UTF_8));
-        return new BigInteger(1, md5).toString(16);
+        return hex(md5_ex_encrypt((bm_key + "|" + l_stamp + "|" + iartifact_id).getBytes(StandardCharsets.UTF_8)));
     }
 
     @Implementation
     protected String mdes_enc_hex(byte[] pvalue, byte[] key) {
-        byte[] encrypted = des(Cipher.ENCRYPT_MODE, pvalue, key);
+        return hex(des(Cipher.ENCRYPT_MODE, pvalue, key));
+    }
+
+    // Two hex digits a byte, leading zeros kept.
+    private static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : encrypted) {
+        for (byte b : bytes) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
