@@ -2,6 +2,7 @@ package com.valsavia.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class HttpConnDateTest {
 		task.execute(base + "/head.png");
 		assertNotNull(task.get());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(button.getBackground());
+		assertSame(task.get(), button.getBackground());
 	}
 
 	@Test
