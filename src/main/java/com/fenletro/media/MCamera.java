@@ -229,7 +229,7 @@ public class MCamera implements Camera.PreviewCallback, SurfaceHolder.Callback {
 					}
 				}
 
-				if (mPreivewWidth == 0 || mPreivewHeight == 0) {
+				if (dstArea == 0) {
 					mPreivewWidth = maxWidth;
 					mPreivewHeight = maxHeight;
 				}

@@ -50,30 +50,34 @@ public class MMic {
 
 		mPreviewBuf = new byte[DEFAULT_BUFFER_SIZE];
 		mAudioRecord.startRecording();
+		// The thread keeps its own recorder and buffer, so a later start does not hand it the new
+		// ones.
+		final AudioRecord audioRecord = mAudioRecord;
+		final byte[] previewBuf = mPreviewBuf;
 		Thread thAudioRecord = new Thread("audio_record_thread") {
 			@Override
 			public void run() {
-				// The loop runs until stop sets STATE_INIT; the thread then stops and releases the
-				// recorder itself.
-				while (mState == STATE_START) {
-					int nRlCount = mAudioRecord.read(mPreviewBuf, 0,
+				// The loop runs until stop sets STATE_INIT, a later start replaces the recorder or a
+				// read fails; the thread then stops and releases its recorder itself.
+				while (mState == STATE_START && audioRecord == mAudioRecord) {
+					int nRlCount = audioRecord.read(previewBuf, 0,
 							DEFAULT_BUFFER_SIZE);
 					if (nRlCount > 0) {
 						// Because stop() takes the same lock, no frame is delivered once stop()
 						// has returned.
 						synchronized (MMic.this) {
-							if (mState == STATE_START) {
-								mCallback.onMicFrame(mPreviewBuf,
+							if (mState == STATE_START && audioRecord == mAudioRecord) {
+								mCallback.onMicFrame(previewBuf,
 										DEFAULT_BUFFER_SIZE);
 							}
 						}
 					} else {
 						MLog.e("fail when mAudioRecord.read");
-						return;
+						break;
 					}
 				}
-				mAudioRecord.stop();
-				mAudioRecord.release();
+				audioRecord.stop();
+				audioRecord.release();
 			}
 		};
 		// The state must be STATE_START before the thread starts, or its loop exits at once.

@@ -39,6 +39,8 @@ public class MSpeaker {
 			mAudioTrack.release();
 			mAudioTrack = null;
 		}
+		// With no track left, the next sample after a start creates one whatever its rate.
+		mSampleRates = 0;
 		
 		return 0;
 	}

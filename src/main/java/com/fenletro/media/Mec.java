@@ -64,6 +64,7 @@ public class Mec {
 		MLog.i( "destroy");
 		if (mJniMec != 0)
 			destroy(mJniMec);
+		mJniMec = 0;
 		return 0;
 	}
 	public int write(final MediaEnginePack pack) {

@@ -283,6 +283,9 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 	public int channelCreate(Activity activity, String params) {
 		MLog.i("channelCreate:" + params);
 		Channel chl = new Channel(activity, params);
+		if (chl.mJsonObjParams == null) {
+			return -1;
+		}
 		if ((chl.mEnableCamera || chl.mEnableMic) && (mPublishChlId > 0)) {
 			MLog.e("repeat publish");
 			return -1;
@@ -294,6 +297,8 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 		}
 		else
 		{
+			// Set now, so a device that fails to start below is torn down with the channel.
+			chl.mChlId = chl.mMecChlId;
 			if (chl.mEnableCamera || chl.mEnableMic) {
 				// Set before the camera and mic start, so onCameraFrame and onMicFrame have a
 				// target as soon as frames arrive.
@@ -311,16 +316,19 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 								chl.mJsonObjCamParams == null ? null
 										: chl.mJsonObjCamParams.toString()) != 0) {
 			MLog.e("fail when mMcamera.start");
+			chl__destroy(chl);
 			return -1;
 		}
 		if (chl.mEnableMic && mMmic.start(this, params) != 0) {
 			MLog.e("fail when mMmic.start");
+			chl__destroy(chl);
 			return -1;
 		}
 		if (chl.mEnableDisplay) {
 			if (!mEnableGl) {
 				if (mMscreen.start(chl.mMecChlId, params) != 0) {
 					MLog.e("fail when mMscreen.start");
+					chl__destroy(chl);
 					return -1;
 				}
 			}
@@ -328,6 +336,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 			// ms after a 1000 ms delay.
 			if (mStatusChlId == 0) {
 				mStatusChlId = chl.mMecChlId;
+				mTotalbytes = 0;
 				mTimerStatusRefresh.schedule(mTimerTaskStatusRefresh, 1000, 1000); 
 			}
 		}
@@ -357,7 +366,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 			if (chl.mEnableDisplay) {
 				if (!mEnableGl)
 				{
-					mMscreen.stop(chl.mMecChlId);
+					mMscreen.stop(chl.mChlId);
 				}
 			}
 			if (chl.mEnableSpeaker) {
@@ -385,11 +394,19 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 		}
 		else
 		{
-			// Stops the status refresh when its channel goes away.
+			// Stops the status refresh when its channel goes away. A cancelled Timer or TimerTask
+			// can't be scheduled again, so the next display channel gets new ones.
 			if (chl_id == mStatusChlId)
 			{
 				mStatusChlId = 0;
 				mTimerStatusRefresh.cancel();
+				mTimerStatusRefresh = new Timer();
+				mTimerTaskStatusRefresh = new TimerTask() {
+					@Override
+					public void run() {
+						mHandlerStatusRefresh.sendMessage(mHandlerStatusRefresh.obtainMessage());
+					}
+				};
 			}
 		}
 		chl__destroy(chl);

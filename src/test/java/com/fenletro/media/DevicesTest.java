@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceView;
 
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +119,29 @@ public class DevicesTest {
 		speaker.writeSample(sample, sample.length, 16000);
 		assertNotSame(track, speaker.mAudioTrack);
 		assertEquals(16000, speaker.mAudioTrack.getSampleRate());
+
+		// Stopped and started again, the same rate needs a new track.
+		speaker.stop();
+		speaker.start("");
+		assertEquals(0, speaker.writeSample(sample, sample.length, 16000));
+		assertEquals(16000, speaker.mAudioTrack.getSampleRate());
+	}
+
+	@Test
+	public void micReleasesItsRecorderOnRestartAndOnAFailedRead() throws Exception {
+		MMic mic = new MMic();
+		mic.start((buf, size) -> { }, "");
+		AudioRecord first = mic.mAudioRecord;
+		mic.start((buf, size) -> { }, "");
+		MediaEngineTest.waitFor(() -> first.getState() == AudioRecord.STATE_UNINITIALIZED);
+
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+				return 0;
+			}
+		});
+		AudioRecord second = mic.mAudioRecord;
+		MediaEngineTest.waitFor(() -> second.getState() == AudioRecord.STATE_UNINITIALIZED);
 	}
 }

@@ -84,10 +84,6 @@ public class MediaEngineTest {
 
 	// The channel parameters ZxActivityPlayVideo builds, on the given source.
 	int play(File source) {
-		return play(engine, source);
-	}
-
-	int play(MediaEngine engine, File source) {
 		return engine.channelCreate(activity,
 				"{pic:{position:'stretch'},src:[{url:'" + source.toURI() + "'}],speaker:'true'}");
 	}
@@ -120,19 +116,23 @@ public class MediaEngineTest {
 		File file = File.createTempFile("tone", ".wav");
 		file.deleteOnExit();
 		Files.write(file.toPath(), wav);
-		// A closed channel stops the speaker it shares and the status timer, so the audio plays on
-		// a second engine, refused and then given a handle like the first.
-		MediaEngine other = new MediaEngine(activity);
-		other.create("{key:''}");
-		other.mMec.mJniMec = 1;
-		play(other, file);
-		waitFor(() -> other.mMspeaker.mAudioTrack != null);
-		assertEquals(8000, other.mMspeaker.mAudioTrack.getSampleRate());
-		other.destroy();
+		// The video channel closes at the end of its stream; the audio plays after it on the same
+		// engine.
+		waitFor(() -> engine.mMapChannel.isEmpty());
+		assertTrue(play(file) > 0);
+		waitFor(() -> engine.mMspeaker.mAudioTrack != null);
+		assertEquals(8000, engine.mMspeaker.mAudioTrack.getSampleRate());
 	}
 
 	@Test
 	public void statusLabelShowsTheBitrate() throws Exception {
+		int chl = play(frames(40));
+		waitFor(() -> engine.mTextViewStatus.getText().length() > 0);
+		assertTrue(engine.mTextViewStatus.getText().toString().matches("[1-9]\\d*kbps"));
+
+		// The next display channel on the same engine drives the label in turn.
+		engine.channelDestroy(chl);
+		engine.mTextViewStatus.setText("");
 		play(frames(40));
 		waitFor(() -> engine.mTextViewStatus.getText().length() > 0);
 		assertTrue(engine.mTextViewStatus.getText().toString().matches("[1-9]\\d*kbps"));
@@ -189,20 +189,15 @@ public class MediaEngineTest {
 		engine.channelDestroy(cam);
 		assertEquals(View.INVISIBLE, engine.mSurfaceViewCapture.getVisibility());
 
-		// A channel that was the status channel can't be followed by another on the same engine
-		// (its status timer is cancelled), so the microphone publishes on a second engine.
-		MediaEngine other = new MediaEngine(activity);
-		other.mMec.mJniMec = 1;
-		int mic = other.channelCreate(activity, "{src:[{url:'mic://'}]}");
+		int mic = engine.channelCreate(activity, "{src:[{url:'mic://'}]}");
 		waitFor(() -> {
 			try {
-				long total = totalBytes(other.mMec, mic);
+				long total = totalBytes(engine.mMec, mic);
 				return total > 0 && total % MMic.DEFAULT_BUFFER_SIZE == 0;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
-		other.destroy();
 	}
 
 	// Records the engine's ctrl calls on the way to the stand-in.
@@ -251,8 +246,10 @@ public class MediaEngineTest {
 	}
 
 	@Test
-	public void mecAnswersMinusOneWithoutANativeHandle() {
+	public void mecAnswersMinusOneWithoutANativeHandleOnceDestroyed() {
 		Mec mec = new Mec();
+		mec.mJniMec = 1;
+		mec.destroy();
 		assertEquals(-1, mec.write(new MediaEnginePack()));
 		assertEquals(-1, mec.message(0, 0, 0));
 		assertEquals(-1, mec.chlCreate("{src:[{url:'data://'}]}"));
