@@ -58,6 +58,7 @@ MediaEngine.Callback {
 		// A return of 0 means the engine did not start; no callback or channel is set up, and the
 		// activity stays open.
 		if (ret == 0) {
+			HttpConnDate.pBar.cancel();
 			Toast.makeText(this, "播放器初始化失败", Toast.LENGTH_SHORT).show();
 			Bundle args = new Bundle();
 			args.putString("info", "invalid licence key");
@@ -79,6 +80,7 @@ MediaEngine.Callback {
 		mChannelId = mMediaEngine.channelCreate(this, jsonParams);
 		// Valid channel ids are positive; zero or below means the stream could not be opened.
 		if (mChannelId <= 0) {
+			HttpConnDate.pBar.cancel();
 			Toast.makeText(this, "网络不给力，再试一次吧", Toast.LENGTH_SHORT).show();
 			Bundle args = new Bundle();
 			args.putString("info", "play video failed, please check network");

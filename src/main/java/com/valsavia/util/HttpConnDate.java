@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.ImageButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +48,8 @@ public class HttpConnDate {
 
 		Drawable drawable = null;
 		// This blocks on network I/O. On IOException the result is null.
-		try {
-			drawable = Drawable.createFromStream(new URL(url).openStream(),
-					"bzbstgc.jpg");
+		try (InputStream in = new URL(url).openStream()) {
+			drawable = Drawable.createFromStream(in, "bzbstgc.jpg");
 		} catch (IOException e) {
 			Log.d("test", e.getMessage());
 		}
@@ -72,8 +72,8 @@ public class HttpConnDate {
 			final String param) {
 		new Thread() {
 			public void run() {
-				// prepare gives this thread its own looper. loop() at the end blocks the thread
-				// until that looper quits.
+				// prepare gives this thread its own looper. It is told to quit before loop() at the
+				// end, so loop() returns and the thread ends.
 				Looper.prepare();
 				HttpPost httpPost = new HttpPost(url);
 				httpPost.setHeader("Cookie", session);
@@ -86,15 +86,18 @@ public class HttpConnDate {
 						CoreConnectionPNames.SO_TIMEOUT, soTimeOut);
 				try {
 					// The value is sent as the form field "Notify", URL-encoded as UTF-8. Protocol
-					// and I/O errors are swallowed.
+					// and I/O errors are logged.
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					/* 发送POST请求 */
 					HttpResponse httpResponse = httpclient.execute(httpPost);
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e("code", code + "");
 				} catch (ClientProtocolException e) {
+					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 				super.run();
 			}

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,9 @@ public class ZxActivityPlayVideoTest {
 	@Test
 	public void opensAndEndsAtTheLicenceRefusal() {
 		ZxActivityPlayVideo activity = open();
-		assertTrue(HttpConnDate.pBar.isShowing());
+		// The connecting indicator was shown, and goes when the error is shown.
+		assertTrue(ShadowDialog.getShownDialogs().contains(HttpConnDate.pBar));
+		assertFalse(HttpConnDate.pBar.isShowing());
 		assertEquals("通讯中，请稍候...", shadowOf(HttpConnDate.pBar).getMessage());
 		assertEquals("播放器初始化失败", ShadowToast.getTextOfLatestToast());
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,6 +1,7 @@
 package com.valsavia.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -83,5 +85,15 @@ public class HttpConnDateTest {
 		synchronized (posts) {
 			assertEquals(List.of("POST sid=42 Notify=新消息 1"), posts);
 		}
+		// The worker thread then ends.
+		for (int i = 0; i < 250 && posting(); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(posting());
+	}
+
+	static boolean posting() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(HttpConnDate.class.getName() + "$")));
 	}
 }
