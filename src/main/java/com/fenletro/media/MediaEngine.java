@@ -297,7 +297,8 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 		}
 		else
 		{
-			// Set now, so a device that fails to start below is torn down with the channel.
+			// The public channel id is the Mec channel id, and it is the map key. It is set now, so a
+			// device that fails to start below is torn down with the channel.
 			chl.mChlId = chl.mMecChlId;
 			if (chl.mEnableCamera || chl.mEnableMic) {
 				// Set before the camera and mic start, so onCameraFrame and onMicFrame have a
@@ -345,8 +346,6 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 			MLog.e("fail when mMspeaker.start");
 			return -1;
 		}
-		// The public channel id is the Mec channel id, and it is the map key.
-		chl.mChlId = chl.mMecChlId;
 		mMapChannel.put(chl.mChlId, chl);
 		return chl.mChlId;
 	}
