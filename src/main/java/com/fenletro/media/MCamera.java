@@ -52,8 +52,8 @@ public class MCamera implements Camera.PreviewCallback, SurfaceHolder.Callback {
 	int mWidth = 0;
 	int mHeight = 0;
 
-	int mPreivewWidth = 0;
-	int mPreivewHeight = 0;
+	int mPreviewWidth = 0;
+	int mPreviewHeight = 0;
 
 	byte[] mPreviewBuf = null;
 	boolean mSurfaceReady = false;
@@ -216,8 +216,8 @@ public class MCamera implements Camera.PreviewCallback, SurfaceHolder.Callback {
 						int ta = tw * th;
 						if (tw >= dstWidth && th >= dstHeight
 								&& (dstArea == 0 || ta < dstArea)) {
-							mPreivewWidth = tw;
-							mPreivewHeight = th;
+							mPreviewWidth = tw;
+							mPreviewHeight = th;
 							dstArea = ta;
 						}
 
@@ -230,18 +230,18 @@ public class MCamera implements Camera.PreviewCallback, SurfaceHolder.Callback {
 				}
 
 				if (dstArea == 0) {
-					mPreivewWidth = maxWidth;
-					mPreivewHeight = maxHeight;
+					mPreviewWidth = maxWidth;
+					mPreviewHeight = maxHeight;
 				}
 
-				p.setPreviewSize(mPreivewWidth, mPreivewHeight);
+				p.setPreviewSize(mPreviewWidth, mPreviewHeight);
 
-				MLog.i("mPreivewWidth = " + mPreivewWidth + ", mPreivewHeight = "
-						+ mPreivewHeight);
+				MLog.i("mPreviewWidth = " + mPreviewWidth + ", mPreviewHeight = "
+						+ mPreviewHeight);
 				mCamera.setParameters(p);
 
 				// The default NV21 format uses 12 bits per pixel, so 352x288 needs 152064 bytes.
-				mPreviewBuf = new byte[mPreivewWidth * mPreivewHeight * 3 / 2];
+				mPreviewBuf = new byte[mPreviewWidth * mPreviewHeight * 3 / 2];
 				// Only this single buffer circulates. onPreviewFrame must hand it back, or no
 				// further frames arrive.
 				mCamera.addCallbackBuffer(mPreviewBuf);
@@ -383,7 +383,7 @@ public class MCamera implements Camera.PreviewCallback, SurfaceHolder.Callback {
 		// ignored and not re-queued.
 		if (mState == STATE_PREVIEW && buf == mPreviewBuf) {
 			if (mCallback != null) {
-				mCallback.onCameraFrame(buf, mPreivewWidth, mPreivewHeight,
+				mCallback.onCameraFrame(buf, mPreviewWidth, mPreviewHeight,
 						mRotation);
 			}
 

@@ -71,32 +71,32 @@ public class MRender implements GLSurfaceView.Renderer {
 	 * Returns the shader handle, or 0 if creation or compilation fails. A shader that fails to
 	 * compile is deleted first, so callers never hold a broken handle.
 	 */
-	public static int compileShader(final String sharderText, final int sharderType) {
-		int sharderHandle = GLES20.glCreateShader(sharderType);
+	public static int compileShader(final String shaderText, final int shaderType) {
+		int shaderHandle = GLES20.glCreateShader(shaderType);
 
-		if (sharderHandle != 0) {
+		if (shaderHandle != 0) {
 			final int[] compileResult = new int[1];
 
 			// 加载着色器源代码
-			GLES20.glShaderSource(sharderHandle, sharderText);
+			GLES20.glShaderSource(shaderHandle, shaderText);
 
 			// 编译着色器 
-			GLES20.glCompileShader(sharderHandle);
+			GLES20.glCompileShader(shaderHandle);
 
 			// 检查编译状态
-			GLES20.glGetShaderiv(sharderHandle, GLES20.GL_COMPILE_STATUS, compileResult, 0);
+			GLES20.glGetShaderiv(shaderHandle, GLES20.GL_COMPILE_STATUS, compileResult, 0);
 
 			// 编译失败
 			if (compileResult[0] == 0) {
-				Log.e("compileShader", "compile shader err:" + GLES20.glGetShaderInfoLog(sharderHandle));
+				Log.e("compileShader", "compile shader err:" + GLES20.glGetShaderInfoLog(shaderHandle));
 
-				GLES20.glDeleteShader(sharderHandle);
+				GLES20.glDeleteShader(shaderHandle);
 
-				sharderHandle = 0;
+				shaderHandle = 0;
 			}
 		}
 
-		return sharderHandle;
+		return shaderHandle;
 	}
 
 	/**

@@ -72,11 +72,11 @@ MediaEngine.Callback {
 		// When extras exist, the "videourl" extra replaces the default stream address.
 		if(b!=null){videourl=b.getString("videourl");}
 		String position = "stretch";
-		String jiter = " ,thread:\"istream\", jitter:{max:1000}";
+		String jitter = " ,thread:\"istream\", jitter:{max:1000}";
 		// The jitter and thread settings are sent only when mtitle equals this text.
-		if(!mtitle.equals("直播交通")){jiter="";}
+		if(!mtitle.equals("直播交通")){jitter="";}
 		
-		jsonParams = "{pic:{position:'" + position +"'},src:[{url:'" + videourl + "'}],speaker:'true'" + jiter + "}";
+		jsonParams = "{pic:{position:'" + position +"'},src:[{url:'" + videourl + "'}],speaker:'true'" + jitter + "}";
 		mChannelId = mMediaEngine.channelCreate(this, jsonParams);
 		// Valid channel ids are positive; zero or below means the stream could not be opened.
 		if (mChannelId <= 0) {

@@ -85,18 +85,18 @@ public class DevicesTest {
 	public void cameraPicksPreviewSizeAndRotationIndex() {
 		MCamera camera = startCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 0, "{width:320,height:240}");
 		assertEquals(0, camera.mRotation);
-		assertEquals(352, camera.mPreivewWidth);
-		assertEquals(288, camera.mPreivewHeight);
+		assertEquals(352, camera.mPreviewWidth);
+		assertEquals(288, camera.mPreviewHeight);
 
 		// A quarter turn matches 240x320.
 		camera = startCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90, "{width:320,height:240}");
 		assertEquals(1, camera.mRotation);
-		assertEquals(288, camera.mPreivewWidth);
-		assertEquals(352, camera.mPreivewHeight);
+		assertEquals(288, camera.mPreviewWidth);
+		assertEquals(352, camera.mPreviewHeight);
 
 		camera = startCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 0, "{width:800,height:800}");
-		assertEquals(640, camera.mPreivewWidth);
-		assertEquals(480, camera.mPreivewHeight);
+		assertEquals(640, camera.mPreviewWidth);
+		assertEquals(480, camera.mPreviewHeight);
 
 		// The front camera is mirrored: 90 becomes 270.
 		camera = startCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 90, "{front:1}");

@@ -184,7 +184,7 @@ public class MediaEngineTest {
 		MCamera camera = engine.mMcamera;
 		shadowOf(camera.mCamera).invokePreviewCallback(camera.mPreviewBuf);
 		shadowOf(camera.mCamera).invokePreviewCallback(camera.mPreviewBuf);
-		assertEquals(2L * camera.mPreivewWidth * camera.mPreivewHeight * 3 / 2, totalBytes(engine.mMec, cam));
+		assertEquals(2L * camera.mPreviewWidth * camera.mPreviewHeight * 3 / 2, totalBytes(engine.mMec, cam));
 		assertEquals(-1, engine.channelCreate(activity, "{src:[{url:'mic://'}]}"));
 		engine.channelDestroy(cam);
 		assertEquals(View.INVISIBLE, engine.mSurfaceViewCapture.getVisibility());
