@@ -25,7 +25,7 @@ public class MMic {
 
 	AudioRecord mAudioRecord = null;
 	byte[] mPreviewBuf = null;
-	int mState = 0;
+	int mState = STATE_INIT;
 
 	MParameters mParam = new MParameters();
 

@@ -167,7 +167,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 	private int init(Context context)
 	{
 		mContext = context;
-		if (android.os.Build.VERSION.SDK_INT >= 8)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			mEnableGl = true;
 		RelativeLayout cont = new RelativeLayout(context); //新建相对布局
 		cont.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT)); // 设置
