@@ -168,8 +168,7 @@ public class MCamera implements Camera.PreviewCallback, SurfaceHolder.Callback {
 				// through a parameter.
 				if (mJsonObjParam.optInt("front") == 1) {
 					Camera.Parameters p = mCamera.getParameters();
-					String value = "2";
-					p.set("camera-id", value);
+					p.set("camera-id", "2");
 					mCamera.setParameters(p);
 				}
 

@@ -37,8 +37,7 @@ public class Mec {
     static {
 		// Picks ARMv7 with NEON, ARMv7 without NEON, or the generic build. The static block runs
 		// once per class load.
-		MCpu mMcpu = new MCpu();
-		int feature = mMcpu.getFeature();
+		int feature = new MCpu().getFeature();
 		if ((MCpu.ANDROID_CPU_ARM_FEATURE_ARMv7 & feature) == MCpu.ANDROID_CPU_ARM_FEATURE_ARMv7) {
 			if ((MCpu.ANDROID_CPU_ARM_FEATURE_NEON & feature) == MCpu.ANDROID_CPU_ARM_FEATURE_NEON)
 				System.loadLibrary("jni_mmec_v7_neon");

@@ -43,7 +43,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
         Channel(Activity activity, String params)
         {
             mActivity = activity;
-            mParams = new String(params);
+            mParams = params;
             try {
                 mJsonObjParams = new JSONObject(params);
                 JSONArray jsonArraySrc = mJsonObjParams.optJSONArray("src");
@@ -228,7 +228,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 	public int create(String params) {
 		int videoWidth = 320;
 		int videoHeight = 240;
-		String jsonParams = new String(
+		String jsonParams =
 				"{container:{charset:'utf-8',platform:'"
 						+ android.os.Build.MANUFACTURER
 						+ android.os.Build.MODEL
@@ -245,7 +245,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 						+ "width:" + videoWidth + "," + "height:"
 						+ videoHeight + "}"
 						
-						+ "}");
+						+ "}";
 		int ret = mMec.create(this, jsonParams, params);
 		if (ret == 0) {
 			MLog.e("fail when mMec.create");
@@ -256,11 +256,10 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 	public int destroy() {
 		// Channels are torn down before mMec.destroy(), because chl__destroy still calls
 		// mMec.chlDestroy.
-		Iterator<?> iter = mMapChannel.entrySet().iterator(); // 获得map的Iterator
+		Iterator<Map.Entry<Integer, Channel>> iter = mMapChannel.entrySet().iterator(); // 获得map的Iterator
 		while (iter.hasNext()) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry entry = (Map.Entry) iter.next();
-			Channel chl = (Channel) entry.getValue();
+			Map.Entry<Integer, Channel> entry = iter.next();
+			Channel chl = entry.getValue();
 			chl__destroy(chl);
 		}
 		mMapChannel.clear();
@@ -409,7 +408,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 			}
 		}
 		chl__destroy(chl);
-		mMapChannel.remove((Integer) chl_id);
+		mMapChannel.remove(chl_id);
 		return 0;
 	}
 
