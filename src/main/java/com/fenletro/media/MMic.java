@@ -24,7 +24,7 @@ public class MMic {
 	Callback mCallback = null;
 
 	AudioRecord mAudioRecord = null;
-	byte[] mPreviewBuf = null;
+	byte[] mRecordBuf = null;
 	int mState = STATE_INIT;
 
 	MParameters mParam = new MParameters();
@@ -48,26 +48,26 @@ public class MMic {
 				sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, minSize);
 
-		mPreviewBuf = new byte[DEFAULT_BUFFER_SIZE];
+		mRecordBuf = new byte[DEFAULT_BUFFER_SIZE];
 		mAudioRecord.startRecording();
 		// The thread keeps its own recorder and buffer, so a later start does not hand it the new
 		// ones.
 		final AudioRecord audioRecord = mAudioRecord;
-		final byte[] previewBuf = mPreviewBuf;
+		final byte[] recordBuf = mRecordBuf;
 		Thread thAudioRecord = new Thread("audio_record_thread") {
 			@Override
 			public void run() {
 				// The loop runs until stop sets STATE_INIT, a later start replaces the recorder or a
 				// read fails; the thread then stops and releases its recorder itself.
 				while (mState == STATE_START && audioRecord == mAudioRecord) {
-					int nRlCount = audioRecord.read(previewBuf, 0,
+					int nRlCount = audioRecord.read(recordBuf, 0,
 							DEFAULT_BUFFER_SIZE);
 					if (nRlCount > 0) {
 						// Because stop() takes the same lock, no frame is delivered once stop()
 						// has returned.
 						synchronized (MMic.this) {
 							if (mState == STATE_START && audioRecord == mAudioRecord) {
-								mCallback.onMicFrame(previewBuf,
+								mCallback.onMicFrame(recordBuf,
 										DEFAULT_BUFFER_SIZE);
 							}
 						}
