@@ -88,7 +88,7 @@ public class MediaEngineTest {
 				"{pic:{position:'stretch'},src:[{url:'" + source.toURI() + "'}],speaker:'true'}");
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.valsavia.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ImageButton;
+
+import com.fenletro.media.MediaEngineTest;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,18 +79,13 @@ public class HttpConnDateTest {
 	@Test
 	public void notifyIsPostedOnceWithTheCookie() throws Exception {
 		HttpConnDate.setUserInfoDate(base + "/notify", "sid=42", "新消息 1");
-		for (int i = 0; i < 250 && ShadowLog.getLogsForTag("code").isEmpty(); i++) {
-			Thread.sleep(20);
-		}
+		MediaEngineTest.waitFor(() -> !ShadowLog.getLogsForTag("code").isEmpty());
 		assertEquals("200", ShadowLog.getLogsForTag("code").get(0).msg);
 		synchronized (posts) {
 			assertEquals(List.of("POST sid=42 Notify=新消息 1"), posts);
 		}
 		// The worker thread then ends.
-		for (int i = 0; i < 250 && posting(); i++) {
-			Thread.sleep(20);
-		}
-		assertFalse(posting());
+		MediaEngineTest.waitFor(() -> !posting());
 	}
 
 	static boolean posting() {
