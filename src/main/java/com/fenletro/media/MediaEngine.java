@@ -100,13 +100,16 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 		init(context);
 	}
 	// java变量区域
-	TimerTask mTimerTaskStatusRefresh = new TimerTask() {
-		@Override
-		public void run() {
-			Message msg = mHandlerStatusRefresh.obtainMessage();
-			mHandlerStatusRefresh.sendMessage(msg);
-		}
-	};
+	TimerTask mTimerTaskStatusRefresh = newStatusRefreshTask();
+	TimerTask newStatusRefreshTask() {
+		return new TimerTask() {
+			@Override
+			public void run() {
+				Message msg = mHandlerStatusRefresh.obtainMessage();
+				mHandlerStatusRefresh.sendMessage(msg);
+			}
+		};
+	}
 	@SuppressLint("HandlerLeak")
 	Handler mHandlerStatusRefresh = new Handler() {
 		// Ticks once a second, so the byte delta per tick is a rate. mStatusChlId of 0 means no
@@ -399,12 +402,7 @@ public class MediaEngine extends LinearLayout implements Mec.Callback, MCamera.C
 				mStatusChlId = 0;
 				mTimerStatusRefresh.cancel();
 				mTimerStatusRefresh = new Timer();
-				mTimerTaskStatusRefresh = new TimerTask() {
-					@Override
-					public void run() {
-						mHandlerStatusRefresh.sendMessage(mHandlerStatusRefresh.obtainMessage());
-					}
-				};
+				mTimerTaskStatusRefresh = newStatusRefreshTask();
 			}
 		}
 		chl__destroy(chl);
