@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageButton;
 
@@ -72,9 +71,6 @@ public class HttpConnDate {
 			final String param) {
 		new Thread() {
 			public void run() {
-				// prepare gives this thread its own looper. It is told to quit before loop() at the
-				// end, so loop() returns and the thread ends.
-				Looper.prepare();
 				HttpPost httpPost = new HttpPost(url);
 				httpPost.setHeader("Cookie", session);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -97,8 +93,6 @@ public class HttpConnDate {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				Looper.myLooper().quit();
-				Looper.loop();
 				super.run();
 			}
 		}.start();
